@@ -1,0 +1,31 @@
+package syronor.hitpoint.permission_lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import com.unity3d.player.UnityPlayer;
+
+public class PermissionManager {
+    public static void requestPermission(String _permissionName) {
+        Activity m_act = UnityPlayer.currentActivity;
+        if (!hasPermission(_permissionName)) {
+            // This runs only on API 23+, because hasPermission reports true below that and
+            // requestPermissions does not exist there.
+            m_act.requestPermissions(new String[]{_permissionName}, 0);
+        }
+    }
+
+    public static boolean hasPermission(String _permissionName) {
+        Activity m_act = UnityPlayer.currentActivity;
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+        Context m_context = m_act.getApplicationContext();
+        // 0 is PERMISSION_GRANTED. Any other result counts as not granted.
+        if (m_context.checkCallingOrSelfPermission(_permissionName) != 0) {
+            return false;
+        }
+        return true;
+    }
+}
