@@ -126,6 +126,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // Only one syronorEulaClass is made, so later taps do not repeat the fetch.
                 if (this.kec == null) {
                     this.kec = new syronorEulaClass(this);
+                    textUp();
                     return;
                 }
                 return;
