@@ -221,7 +221,7 @@ public class syronorAdvPop {
 						//応答形式: UPDATE,バージョン,高さ,HTML名
 						if (code.indexOf("UPDATE") != -1) {
 							String[] dat = code.split(",", 0);
-							if (dat.length > 1) {
+							if (dat.length > 3 && dat[2].matches("[0-9]+")) {
 								adv_ver = dat[1];
 								webHight = Integer.parseInt(dat[2]);
 								access_html = dat[3];
@@ -231,8 +231,8 @@ public class syronorAdvPop {
 								e.commit();
 								if (set_web != null) set_web.clearCache(true);
 								checkClear = true;
+								create_newsView(true);
 							}
-							create_newsView(true);
 						}else if (code.indexOf("OK") != -1){
 							if (!adv_ver.equals("")) {
 								create_newsView(false);

@@ -144,8 +144,8 @@ public class NotificationIntentService extends IntentService {
         try {
             ApplicationInfo applicationInfo;
             applicationInfo = g_ntf.getPackageManager().getApplicationInfo(g_ntf.getPackageName(), PackageManager.GET_META_DATA);
-            // Falls back to the application icon only if this lookup throws.
-            icon = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+            // Falls back to the application icon when the meta-data is missing.
+            icon = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon", ai.icon);
         } catch (Exception e) {
             icon = ai.icon;
         }

@@ -78,9 +78,9 @@ public class localNotification {
         try {
             ApplicationInfo applicationInfo;
             applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            // The small and large icons both come from this id; ai.icon is used only if the lookup
-            // throws.
-            icon = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+            // The small and large icons both come from this id; ai.icon is used when the meta-data
+            // is missing.
+            icon = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon", ai.icon);
         } catch (Exception e) {
             icon = ai.icon;
         }

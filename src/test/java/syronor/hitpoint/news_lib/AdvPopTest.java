@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +57,26 @@ public class AdvPopTest {
         }
         held.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the held work ask a server of this test's own, reached as the ad host's proxy, which answers reply. */
+    private void runHeldWorkAnsweredBy(String reply) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+        try {
+            runHeldWork();
+        } finally {
+            ProxySelector.setDefault(normal);
+            server.stop(0);
+        }
     }
 
     /** A pop-up that has had the ad service's answer. */
@@ -129,6 +156,18 @@ public class AdvPopTest {
         runHeldWork();
         assertTrue(shown().isShowing());
         assertEquals(PAGE, shadowOf(page()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void updateWithoutHeightOrWithWordForHeightStoresAndShowsNothing() throws IOException {
+        for (String reply : new String[]{"UPDATE,4", "UPDATE,4,tall,news.html"}) {
+            syronorAdvPop pop = new syronorAdvPop(game);
+            runHeldWorkAnsweredBy(reply);
+            pop.adv_view();
+            assertNull(shown());
+            assertEquals("", stored().getString("ADV_VER_KEY", ""));
+            assertEquals(0, pop.webHight);
+        }
     }
 
     private ImageView bannerAt(int x, int y) {

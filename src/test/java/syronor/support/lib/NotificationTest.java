@@ -74,6 +74,20 @@ public class NotificationTest {
     }
 
     @Test
+    public void withoutIconMetaDataTheAppIconIsTheSmallIcon() {
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName())
+                .applicationInfo.metaData.remove("com.google.firebase.messaging.default_notification_icon");
+        localNotification.localNotificationSet(game, "Title", "Message");
+        assertEquals(game.getApplicationInfo().icon, shown().getSmallIcon().getResId());
+        runService(new Intent(game, NotificationIntentService.class)
+                .putExtra("ALM_TITLE", new String[]{"Later"})
+                .putExtra("ALM_MESSAGE", new String[]{"later"})
+                .putExtra("ALM_DELAY", new long[]{0}));
+        assertEquals("later", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(game.getApplicationInfo().icon, shown().getSmallIcon().getResId());
+    }
+
+    @Test
     public void scheduleShowsFirstEntryThenSchedulesTheRestUntilAlmOff() {
         long before = System.currentTimeMillis();
         localNotification.almOn(game, new String[]{"First", "Second"}, new String[]{"one", "two"}, new long[]{1000, 5000});
