@@ -24,7 +24,7 @@ public class OverrideActivity extends UnityPlayerActivity {
         this.permissionNotPremit = _notPremit;
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request code 0 matches the one PermissionManager.requestPermission uses.

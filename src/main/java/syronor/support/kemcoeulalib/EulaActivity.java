@@ -98,7 +98,7 @@ public class EulaActivity extends Activity {
         return restr2;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String locale = Locale.getDefault().toString();
@@ -118,7 +118,7 @@ public class EulaActivity extends Activity {
             b.setText("閉じる");
         }
         b.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 EulaActivity.this.close();
             }
@@ -195,7 +195,7 @@ public class EulaActivity extends Activity {
         finish();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back goes through close() so the boot activity is restarted, not just
         // this one finished.

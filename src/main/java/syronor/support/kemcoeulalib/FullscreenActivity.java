@@ -19,7 +19,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private final int WC = -2;
     private final int FP = -1;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 0 is landscape. requestWindowFeature(1), which is no title, must come before
@@ -35,17 +35,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         main_layout();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -75,7 +75,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 ad.setTitle("EULA Sample");
                 ad.setMessage("EULAを確認して「同意する」を選択してください。");
                 ad.setPositiveButton("同意する", new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialog2, int which) {
                         if (FullscreenActivity.this.kec != null) {
                             FullscreenActivity.this.kec.EulaUpCheckOK();
@@ -83,12 +83,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                 });
                 ad.setNegativeButton("同意しない", new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialog2, int which) {
                     }
                 });
                 ad.setNeutralButton("EULAをチェックする", new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialog2, int which) {
                         // Opens the EULA screen, which returns to this activity class when it is
                         // closed.
@@ -116,7 +116,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return textview;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View arg0) {
         // Tags must be numeric strings. "0" loads the EULA, "1" opens the dialog, and others are
         // ignored.
@@ -144,19 +144,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back asks for confirmation before finishing.
         if (keyCode == 4) {
             AlertDialog.Builder m_ad = new AlertDialog.Builder(this);
             m_ad.setMessage("終了しますか？");
             m_ad.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     FullscreenActivity.this.finish();
                 }
             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             }).show();

@@ -68,10 +68,10 @@ public class syronorEulaClass {
         // The AsyncTask is created and executed on the UI thread, as older platform versions
         // require.
         this._this.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 new AsyncTask<Void, Void, String>() {
-                    @Override // android.os.AsyncTask
+                    @Override
                     protected String doInBackground(Void... arg0) {
                         // The request carries the version stored now, which may be the bundled one
                         // just saved above.
@@ -140,7 +140,7 @@ public class syronorEulaClass {
                         }
                     }
 
-                    @Override // android.os.AsyncTask
+                    @Override
                     protected void onPostExecute(String msg) {
                     }
                 }.execute(null, null, null);
