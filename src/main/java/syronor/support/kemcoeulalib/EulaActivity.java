@@ -1,6 +1,7 @@
 package syronor.support.kemcoeulalib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -52,21 +53,20 @@ public class EulaActivity extends Activity {
         // target once showEula has run.
         if (!dat.equals("")) {
             Intent it = new Intent(act, EulaActivity.class);
-            // 1073741824 is FLAG_ACTIVITY_NO_HISTORY, so the EULA screen is not kept in the back
-            // stack.
-            it.setFlags(1073741824);
+            // The EULA screen is not kept in the back stack.
+            it.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             act.startActivity(it);
         }
     }
 
     protected static final String getEulaVer(Activity act) {
-        SharedPreferences save = act.getSharedPreferences(KEY, 0);
+        SharedPreferences save = act.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         return save.getString(VER, "");
     }
 
     protected static final String getEulaString(Activity act) {
         String restr = "";
-        SharedPreferences save = act.getSharedPreferences(KEY, 0);
+        SharedPreferences save = act.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         String restr2 = save.getString(EULA, "");
         // Text saved by syronorEulaClass takes priority. The bundled asset is used only when nothing
         // is stored.
@@ -151,7 +151,7 @@ public class EulaActivity extends Activity {
                     String html = sb.toString();
                     // Below API 11 the page is percent-encoded first. URLEncoder writes spaces as
                     // "+", so they are turned back into spaces.
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         wv.loadData(html, "text/html; charset=utf-8", "utf-8");
                     } else {
                         try {
@@ -185,21 +185,19 @@ public class EulaActivity extends Activity {
     void close() {
         // bootActClass must have been set by showEula before this runs.
         Intent it = new Intent(this, bootActClass);
-        it.setFlags(1073741824);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK and 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an
-        // existing instance of the boot activity is brought back instead of a new one being
+        it.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        // An existing instance of the boot activity is brought back instead of a new one being
         // stacked.
-        it.addFlags(268435456);
-        it.addFlags(67108864);
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(it);
         finish();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back goes through close() so the boot activity is restarted, not just
-        // this one finished.
-        if (keyCode != 4) {
+        // Back goes through close() so the boot activity is restarted, not just this one finished.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         close();

@@ -3,10 +3,15 @@ package syronor.support.kemcoeulalib;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,21 +21,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private syronorEulaClass kec;
     private LinearLayout layout_view;
     private TextView text1;
-    private final int WC = -2;
-    private final int FP = -1;
+    private final int WC = LinearLayout.LayoutParams.WRAP_CONTENT;
+    private final int FP = LinearLayout.LayoutParams.FILL_PARENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0 is landscape. requestWindowFeature(1), which is no title, must come before
-        // setContentView.
-        setRequestedOrientation(0);
-        requestWindowFeature(1);
-        // 2048 is FLAG_FORCE_NOT_FULLSCREEN, which is cleared before 1024 (FLAG_FULLSCREEN) is
-        // set. -3 is PixelFormat.TRANSLUCENT.
-        getWindow().clearFlags(2048);
-        getWindow().addFlags(1024);
-        getWindow().setFormat(-3);
+        // requestWindowFeature must come before setContentView.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFormat(PixelFormat.TRANSLUCENT);
         this._this = this;
         main_layout();
     }
@@ -52,17 +54,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void main_layout() {
         this.layout_view = new LinearLayout(this);
-        // -1 is MATCH_PARENT and the -1 color is opaque white. Buttons below use -2
-        // (WRAP_CONTENT).
-        this.layout_view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        this.layout_view.setBackgroundColor(-1);
-        this.layout_view.setOrientation(1);
+        this.layout_view.setLayoutParams(new ViewGroup.LayoutParams(FP, FP));
+        this.layout_view.setBackgroundColor(Color.WHITE);
+        this.layout_view.setOrientation(LinearLayout.VERTICAL);
         setContentView(this.layout_view);
         this.layout_view.addView(MakeButton("EULA取得", "0"));
         this.layout_view.addView(MakeButton("EULA表示", "1"));
         this.text1 = MakeText(EulaActivity.getEulaVer(this));
-        // -65536 is opaque red.
-        this.text1.setTextColor(-65536);
+        this.text1.setTextColor(Color.RED);
         this.layout_view.addView(this.text1);
     }
 
@@ -106,7 +105,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         button.setText(text);
         button.setTag(tag);
         button.setOnClickListener(this);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        button.setLayoutParams(new LinearLayout.LayoutParams(WC, WC));
         return button;
     }
 
@@ -147,7 +146,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back asks for confirmation before finishing.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder m_ad = new AlertDialog.Builder(this);
             m_ad.setMessage("終了しますか？");
             m_ad.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -1,6 +1,7 @@
 package syronor.support.kemcoeulalib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -24,7 +25,7 @@ public class syronorEulaClass {
 
     public syronorEulaClass(Activity me) {
         this._this = me;
-        this.save = this._this.getSharedPreferences(KEY, 0);
+        this.save = this._this.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         this.ver = this.save.getString(VER, "0");
         String res_str_ver = "0";
         String res_str = "";
@@ -85,7 +86,7 @@ public class syronorEulaClass {
                             // and leaves the stored EULA unchanged.
                             connection.setConnectTimeout(5000);
                             connection.setReadTimeout(10000);
-                            if (connection.getResponseCode() == 200) {
+                            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 // No charset is given, so the platform default decodes the reply.
                                 BufferedReader bufferReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                 String postResponseStr_ver = new String("");
@@ -151,7 +152,7 @@ public class syronorEulaClass {
     public String EulaVerCheck() {
         String reVer = "";
         if (this._this != null) {
-            SharedPreferences save = this._this.getSharedPreferences(KEY, 0);
+            SharedPreferences save = this._this.getSharedPreferences(KEY, Context.MODE_PRIVATE);
             String reVer2 = save.getString(VER, "0");
             // "0" is the "nothing stored" default and is reported as "".
             if (!reVer2.equals("0")) {
@@ -165,7 +166,7 @@ public class syronorEulaClass {
     public boolean EulaUpCheck() {
         boolean rebool = false;
         if (this._this != null) {
-            SharedPreferences save = this._this.getSharedPreferences(KEY, 0);
+            SharedPreferences save = this._this.getSharedPreferences(KEY, Context.MODE_PRIVATE);
             rebool = save.getBoolean(CHECK, false);
         }
         return rebool;
@@ -173,7 +174,7 @@ public class syronorEulaClass {
 
     public void EulaUpCheckOK() {
         if (this._this != null) {
-            SharedPreferences save = this._this.getSharedPreferences(KEY, 0);
+            SharedPreferences save = this._this.getSharedPreferences(KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = save.edit();
             editor.putBoolean(CHECK, false);
             editor.commit();
