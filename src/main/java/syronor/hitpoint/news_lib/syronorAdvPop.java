@@ -91,8 +91,8 @@ public class syronorAdvPop {
             syronorAdvPop into = syronorAdvPop.this;
             Log.d("adv","update");
             //没入型フルスクリーン表示を維持する
-            if (Build.VERSION.SDK_INT >= 19) {
-                into._this.getWindow().getDecorView().setSystemUiVisibility(5126);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                into._this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
             if (into.popView != null) into.popView.update();
         }
@@ -100,8 +100,8 @@ public class syronorAdvPop {
     public final Runnable drawRunnable = new Runnable() {
     	public void run() {
     		syronorAdvPop into = syronorAdvPop.this;
-            if (Build.VERSION.SDK_INT >= 19) {
-                into._this.getWindow().getDecorView().setSystemUiVisibility(5126);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                into._this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
     		if (into.viewFlag) {
     			if (into.mode == into.MODE_NEWS) {
@@ -280,9 +280,9 @@ public class syronorAdvPop {
 	public static Point getRealSize(Activity into) {
 		Display display = into.getWindowManager().getDefaultDisplay();
 		Point point = new Point(0, 0);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(point);
-		} else if (Build.VERSION.SDK_INT >= 13) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				Method getRawWidth = Display.class.getMethod("getRawWidth");
 				Method getRawHeight = Display.class.getMethod("getRawHeight");
@@ -431,7 +431,7 @@ public class syronorAdvPop {
 		advReLayout.setGravity(Gravity.CENTER);
 		
 		set_web = new WebView(_this);
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			set_web.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 		set_web.setBackgroundColor(Color.argb(0, 0, 0, 0));

@@ -1,5 +1,6 @@
 package syronor.hitpoint.override_lib;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
@@ -29,9 +30,9 @@ public class OverrideActivity extends UnityPlayerActivity {
         switch (requestCode) {
             // Request code 0 matches the one PermissionManager.requestPermission uses.
             case 0:
-                // 0 is PERMISSION_GRANTED. An empty grantResults, which the system returns when
-                // the request is cancelled, is reported as refused.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty grantResults, which the system returns when the request is cancelled,
+                // is reported as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     UnityPlayer.UnitySendMessage(this.permissionObject, this.permissionOnPremit, "");
                     return;
                 } else {

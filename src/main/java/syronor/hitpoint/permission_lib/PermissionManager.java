@@ -2,6 +2,7 @@ package syronor.hitpoint.permission_lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
@@ -18,12 +19,12 @@ public class PermissionManager {
 
     public static boolean hasPermission(String _permissionName) {
         Activity m_act = UnityPlayer.currentActivity;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         Context m_context = m_act.getApplicationContext();
-        // 0 is PERMISSION_GRANTED. Any other result counts as not granted.
-        if (m_context.checkCallingOrSelfPermission(_permissionName) != 0) {
+        // Any result other than PERMISSION_GRANTED counts as not granted.
+        if (m_context.checkCallingOrSelfPermission(_permissionName) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
