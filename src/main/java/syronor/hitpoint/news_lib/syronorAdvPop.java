@@ -88,85 +88,81 @@ public class syronorAdvPop {
     private int bunnerY = 0;
     public final Runnable drawRunnableReview = new Runnable() {
         public void run() {
-            syronorAdvPop into = syronorAdvPop.this;
             Log.d("adv","update");
             //没入型フルスクリーン表示を維持する
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                into._this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                _this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
-            if (into.popView != null) into.popView.update();
+            if (popView != null) popView.update();
         }
     };
     public final Runnable drawRunnable = new Runnable() {
     	public void run() {
-    		syronorAdvPop into = syronorAdvPop.this;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                into._this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                _this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
-    		if (into.viewFlag) {
-    			if (into.mode == into.MODE_NEWS) {
-    				if (into.popView != null && into.checkClear) {
-    					if (into.openFlag) {
+    		if (viewFlag) {
+    			if (mode == MODE_NEWS) {
+    				if (popView != null && checkClear) {
+    					if (openFlag) {
 
-							into.newsButton.setVisibility(View.GONE);
-							into.advViewLayout.setVisibility(View.VISIBLE);
-							into.imageBunner.setVisibility(View.GONE);
+							newsButton.setVisibility(View.GONE);
+							advViewLayout.setVisibility(View.VISIBLE);
+							imageBunner.setVisibility(View.GONE);
 							
 							  //画面サイズ取得
 							Rect rect = new Rect();
-							Window window = into._this.getWindow();
+							Window window = _this.getWindow();
 							window.getDecorView().getWindowVisibleDisplayFrame(rect);
-							DisplayMetrics dm = new DisplayMetrics();
-							into._this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 							int disply_y = rect.bottom;
 							
-							into.popView.setWidth(LinearLayout.LayoutParams.FILL_PARENT); 
-							into.popView.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT); 
-							into.popView.setWindowLayoutMode(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);// 幅、高さ
-							into.popView.showAtLocation(into._this.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, disply_y-(into.webHight+into.webHight/3));
-							into.set_web.loadUrl(into.syronor_web_url+into.access_html);
+							popView.setWidth(LinearLayout.LayoutParams.FILL_PARENT); 
+							popView.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT); 
+							popView.setWindowLayoutMode(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);// 幅、高さ
+							popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, disply_y-(webHight+webHight/3));
+							set_web.loadUrl(syronor_web_url+access_html);
 							
     					}else {
-    						into.newsButton.setVisibility(View.VISIBLE);
-    						into.advViewLayout.setVisibility(View.GONE);
-    						into.imageBunner.setVisibility(View.GONE);
+    						newsButton.setVisibility(View.VISIBLE);
+    						advViewLayout.setVisibility(View.GONE);
+    						imageBunner.setVisibility(View.GONE);
 
-    						into.popView.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT); 
-    						into.popView.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT); 
-    						into.popView.setWindowLayoutMode(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);// 幅、高さ
-    						into.popView.showAtLocation(into._this.getWindow().getDecorView(), Gravity.NO_GRAVITY, into.newsX, into.newsY-into.iconRealHeight);
+    						popView.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT); 
+    						popView.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT); 
+    						popView.setWindowLayoutMode(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);// 幅、高さ
+    						popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, newsX, newsY-iconRealHeight);
     					}
     				}
-    			}else if (into.mode == syronorAdvPop.MODE_BUNNER) {
-    				if (into.popView != null) {
-    					if (into.newsButton != null) into.newsButton.setVisibility(View.GONE);
-    					if (into.advViewLayout != null) into.advViewLayout.setVisibility(View.GONE);
+    			}else if (mode == syronorAdvPop.MODE_BUNNER) {
+    				if (popView != null) {
+    					if (newsButton != null) newsButton.setVisibility(View.GONE);
+    					if (advViewLayout != null) advViewLayout.setVisibility(View.GONE);
     					
-    					if (into.imageBunner != null) {
+    					if (imageBunner != null) {
 							Locale locale = Locale.getDefault();
 							if (locale.getLanguage().indexOf("ja") != -1) {
-								int res_bunnerID = into._this.getResources().getIdentifier("kemcobanner_up", "drawable", into._this.getPackageName());
+								int res_bunnerID = _this.getResources().getIdentifier("kemcobanner_up", "drawable", _this.getPackageName());
 								if (res_bunnerID == 0) {
 									res_bunnerID = R.drawable.kemcobanner;
 								}
-								into.imageBunner.setImageResource(res_bunnerID);
+								imageBunner.setImageResource(res_bunnerID);
 							}else {
-								int res_bunnerID = into._this.getResources().getIdentifier("kemcobanner_up_en", "drawable", into._this.getPackageName());
+								int res_bunnerID = _this.getResources().getIdentifier("kemcobanner_up_en", "drawable", _this.getPackageName());
 								if (res_bunnerID == 0) {
 									res_bunnerID = R.drawable.kemcobanner_en;
 								}
-								into.imageBunner.setImageResource(res_bunnerID);
+								imageBunner.setImageResource(res_bunnerID);
 							}
-    						into.imageBunner.setVisibility(View.VISIBLE);
+    						imageBunner.setVisibility(View.VISIBLE);
     					}
-    					into.popView.setWidth(into.bannerSizeW); 
-    					into.popView.setHeight(into.bannerSizeH); 
-    					into.popView.showAtLocation(into._this.getWindow().getDecorView(), Gravity.NO_GRAVITY, into.bunnerX, into.bunnerY);
+    					popView.setWidth(bannerSizeW); 
+    					popView.setHeight(bannerSizeH); 
+    					popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, bunnerX, bunnerY);
     				}
     			}
-    			into._this.getWindow().getDecorView().post(into.drawRunnableReview);
+    			_this.getWindow().getDecorView().post(drawRunnableReview);
     		}else { 
-    			if (into.popView.isShowing()) into.popView.dismiss(); 
+    			if (popView.isShowing()) popView.dismiss(); 
     		}
         }
     };
@@ -277,8 +273,8 @@ public class syronorAdvPop {
 		}
 	}
 	@SuppressLint("NewApi")
-	public static Point getRealSize(Activity into) {
-		Display display = into.getWindowManager().getDefaultDisplay();
+	public static Point getRealSize(Activity activity) {
+		Display display = activity.getWindowManager().getDefaultDisplay();
 		Point point = new Point(0, 0);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(point);
@@ -298,8 +294,6 @@ public class syronorAdvPop {
 	}
 	private void create_popwindow() {
 		
-		  Display dfd = _this.getWindowManager().getDefaultDisplay(); 
-		  Point size = new Point(); 
 		  Point p = getRealSize(_this);
 		  int w = p.x;
 		  int h = p.y;
@@ -326,10 +320,10 @@ public class syronorAdvPop {
 		imageBunner = new ImageView(_this);
 		imageBunner.setImageResource(res_bunnerID);
 		imageBunner.setScaleType(ScaleType.FIT_CENTER);
-		RelativeLayout.LayoutParams ib_param = new RelativeLayout.LayoutParams(w, (int)((float)w / 640.0f * 75.0f)); 
+		RelativeLayout.LayoutParams ib_param = new RelativeLayout.LayoutParams(w, (int)(w / 640.0f * 75.0f)); 
 		ib_param.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		bannerSizeW = w;
-		bannerSizeH = (int)((float)w / 640.0f * 75.0f);
+		bannerSizeH = (int)(w / 640.0f * 75.0f);
 		ib_param.setMargins(0, 0, 0, 0);
 		
 		popLayout.addView(imageBunner,ib_param);
@@ -375,8 +369,6 @@ public class syronorAdvPop {
 							Rect rect = new Rect();
 							Window window = _this.getWindow();
 							window.getDecorView().getWindowVisibleDisplayFrame(rect);
-							DisplayMetrics dm = new DisplayMetrics();
-							_this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 							int disply_y = rect.bottom;
 							
 							popView.setWidth(LinearLayout.LayoutParams.FILL_PARENT); 
@@ -634,7 +626,7 @@ public class syronorAdvPop {
 		  public animeView(Context context) { 
 		    super(context); 
 		    viewMain = this;
-		    float size = (float)(webHight*2/3) / 64.0f;
+		    float size = (webHight*2/3) / 64.0f;
 	    	float resize = 0.125f*size;
 		    Resources r = context.getResources(); 
 		    news_icon[0] = scaledBitmap(BitmapFactory.decodeResource(r,R.drawable.news_icon_01_1),resize); 
