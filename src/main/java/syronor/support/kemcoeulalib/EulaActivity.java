@@ -79,7 +79,7 @@ public class EulaActivity extends Activity {
                     if (str == null) {
                         break;
                     }
-                    restr = String.valueOf(restr) + str + "\n";
+                    restr = restr + str + "\n";
                 }
                 if (is != null) {
                     is.close();
@@ -140,7 +140,7 @@ public class EulaActivity extends Activity {
                         if (str == null) {
                             break;
                         } else if (loop) {
-                            sb.append(String.valueOf(str) + "\n");
+                            sb.append(str + "\n");
                             if (str.indexOf("</HTML>") != -1) {
                                 break;
                             }

@@ -47,7 +47,7 @@ public class syronorEulaClass {
                     String index = "eulaver=";
                     res_str_ver = str.substring(index.length());
                 } else {
-                    res_str = String.valueOf(res_str) + str + "\n";
+                    res_str = res_str + str + "\n";
                 }
             }
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class syronorEulaClass {
                                         // Everything after it is the EULA text.
                                         postResponseStr_ver = str;
                                     } else {
-                                        postResponseStr = String.valueOf(postResponseStr) + str + "\n";
+                                        postResponseStr = postResponseStr + str + "\n";
                                     }
                                 }
                                 bufferReader.close();

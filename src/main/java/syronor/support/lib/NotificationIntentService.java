@@ -157,7 +157,7 @@ public class NotificationIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 10, iplIntent, 0);
 
         NotificationCompat.Builder notificationBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context)
                         .setSmallIcon(icon)
                         .setLargeIcon(largeIcon)
                         .setContentIntent(contentIntent)
@@ -167,6 +167,6 @@ public class NotificationIntentService extends IntentService {
 
         // The ID is shared with localNotification, so each new notification replaces the one still
         // shown.
-        mNotificationManager.notify(syronor.support.lib.localNotification.NOTIFICATION_ID, notificationBuilder.build());
+        mNotificationManager.notify(localNotification.NOTIFICATION_ID, notificationBuilder.build());
     }
 }

@@ -26,7 +26,7 @@ public class localNotification {
      */
     public static void localNotificationSet(Activity activity, String message) {
         String title = getAppName(activity);
-        syronor.support.lib.localNotification.localNotificationSet(activity, title, message);
+        localNotificationSet(activity, title, message);
     }
 
     /**
@@ -94,7 +94,7 @@ public class localNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 10, iplIntent, 0);
 
         NotificationCompat.Builder notificationBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context)
                         .setSmallIcon(icon)
                         .setLargeIcon(largeIcon)
                         .setContentIntent(contentIntent)
